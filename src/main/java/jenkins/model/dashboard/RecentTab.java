@@ -361,7 +361,7 @@ public class RecentTab extends Tab implements Dashboard.ShownInItemGroups {
     private static List<Run<?, ?>> sortedByStart(Collection<Run<?, ?>> runs) {
         List<Run<?, ?>> result = new ArrayList<>(runs);
         // Latest start first.
-        result.sort(Comparator.comparingLong(Run::getStartTimeInMillis).reversed());
+        result.sort(Comparator.<Run<?, ?>>comparingLong(Run::getStartTimeInMillis).reversed());
         return result;
     }
 
