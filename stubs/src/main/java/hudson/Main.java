@@ -126,10 +126,11 @@ public final class Main {
                 case "job" -> new FreeStyleProject(parent(need(o, "name")), last(o.get("name")), readers(o));
                 case "build" -> {
                     FreeStyleBuild run = newBuild(o, start);
+                    long duration = minutes(o.getOrDefault("duration", "1"));
                     if (live) {
-                        run.finish(minutes(o.getOrDefault("duration", "1")));
+                        run.finish(duration);
                     } else {
-                        run.load(minutes(o.getOrDefault("duration", "1")));
+                        run.load(duration);
                     }
                 }
                 case "start" -> {
