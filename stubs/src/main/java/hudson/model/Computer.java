@@ -26,9 +26,10 @@ public class Computer {
     /** Frees the executors running the build or something nested in it. */
     void release(Run<?, ?> run) {
         for (Executor executor : executors) {
-            Queue.Executable current = executor.executable;
-            if (current == run || current != null && current.getParentExecutable() == run) {
-                executor.executable = null;
+            for (Queue.Executable current = executor.executable; current != null; current = current.getParentExecutable()) {
+                if (current == run) {
+                    executor.executable = null;
+                }
             }
         }
     }
