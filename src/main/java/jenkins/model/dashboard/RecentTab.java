@@ -162,13 +162,12 @@ public class RecentTab extends Tab implements Dashboard.ShownInItemGroups {
     @Restricted(NoExternalUse.class) // template
     @NonNull
     public String nameOfTask(@NonNull Queue.Task task) {
-        if (task instanceof Item) {
-            return nameOf((Item) task);
+        if (task instanceof Item item) {
+            return nameOf(item);
         }
 
         String name = task.getFullDisplayName();
-        if (task.getOwnerTask() instanceof Item) {
-            Item owner = (Item) task.getOwnerTask();
+        if (task.getOwnerTask() instanceof Item owner) {
             String ownerName = owner.getFullDisplayName();
             // An owner shown as "top » app" and a task named "top » app » branch" give "app »
             // branch" when the owner's relative name is "app".
@@ -399,8 +398,8 @@ public class RecentTab extends Tab implements Dashboard.ShownInItemGroups {
         Queue.Executable current = executable;
         // At most ten steps up. A deeper or cyclic chain yields null.
         for (int depth = 0; current != null && depth < 10; depth++) {
-            if (current instanceof Run) {
-                return (Run<?, ?>) current;
+            if (current instanceof Run<?, ?> run) {
+                return run;
             }
             try {
                 current = current.getParentExecutable();
@@ -436,8 +435,7 @@ public class RecentTab extends Tab implements Dashboard.ShownInItemGroups {
             return Involvement.NONE;
         } else if (startedBy(run.getCauses(), userId)) {
             return Involvement.STARTED;
-        } else if (run instanceof RunWithSCM) {
-            RunWithSCM<?, ?> withScm = (RunWithSCM<?, ?>) run;
+        } else if (run instanceof RunWithSCM<?, ?> withScm) {
             try {
                 // Once the culprits of a finished build are known, the change
                 // sets need not be read unless the user is among them.
@@ -459,7 +457,7 @@ public class RecentTab extends Tab implements Dashboard.ShownInItemGroups {
     }
 
     private static boolean startedBy(List<Cause> causes, @CheckForNull String userId) {
-        return userId != null && causes.stream().anyMatch(cause -> cause instanceof Cause.UserIdCause && sameUser(((Cause.UserIdCause) cause).getUserId(), userId));
+        return userId != null && causes.stream().anyMatch(cause -> cause instanceof Cause.UserIdCause userIdCause && sameUser(userIdCause.getUserId(), userId));
     }
 
     private static boolean sameUser(@CheckForNull String a, @NonNull String b) {
